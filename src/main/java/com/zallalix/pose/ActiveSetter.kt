@@ -1,8 +1,8 @@
 package com.zallalix.pose
 
-private object ActiveSetter : (ZallaLixPoseView, Boolean?) -> Unit {
+internal object ActiveSetter : (ZallaLixPoseView, Boolean?) -> Unit {
   override fun invoke(view: ZallaLixPoseView, value: Boolean?) {
     // A null value makes the view active again, since true is the default.
-    view.active = value ?: true
+    view.setActive(value ?: true)
   }
 }

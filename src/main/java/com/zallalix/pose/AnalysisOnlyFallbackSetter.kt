@@ -1,8 +1,8 @@
 package com.zallalix.pose
 
-private object AnalysisOnlyFallbackSetter : (ZallaLixPoseView, Boolean?) -> Unit {
+internal object AnalysisOnlyFallbackSetter : (ZallaLixPoseView, Boolean?) -> Unit {
   override fun invoke(view: ZallaLixPoseView, value: Boolean?) {
     // A null value re-enables the analysis-only fallback, since true is the default.
-    view.analysisOnlyFallbackEnabled = value ?: true
+    view.setAnalysisOnlyFallbackEnabled(value ?: true)
   }
 }

@@ -1,8 +1,8 @@
 package com.zallalix.pose
 
-private object FramingGuideSetter : (ZallaLixPoseView, Boolean?) -> Unit {
+internal object FramingGuideSetter : (ZallaLixPoseView, Boolean?) -> Unit {
   override fun invoke(view: ZallaLixPoseView, value: Boolean?) {
     // A null value shows the framing guide again, since true is the default.
-    view.showFramingGuide = value ?: true
+    view.setShowFramingGuide(value ?: true)
   }
 }

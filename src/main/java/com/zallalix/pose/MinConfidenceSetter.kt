@@ -1,8 +1,8 @@
 package com.zallalix.pose
 
-private object MinConfidenceSetter : (ZallaLixPoseView, Double?) -> Unit {
+internal object MinConfidenceSetter : (ZallaLixPoseView, Double?) -> Unit {
   override fun invoke(view: ZallaLixPoseView, value: Double?) {
     // A null value falls back to 0.5; the range is not clamped here.
-    view.minConfidence = value ?: 0.5
+    view.setMinConfidence(value ?: 0.5)
   }
 }

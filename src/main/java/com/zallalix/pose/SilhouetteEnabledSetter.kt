@@ -1,8 +1,8 @@
 package com.zallalix.pose
 
-private object SilhouetteEnabledSetter : (ZallaLixPoseView, Boolean?) -> Unit {
+internal object SilhouetteEnabledSetter : (ZallaLixPoseView, Boolean?) -> Unit {
   override fun invoke(view: ZallaLixPoseView, value: Boolean?) {
     // A null value re-enables the silhouette, since true is the default.
-    view.silhouetteEnabled = value ?: true
+    view.setSilhouetteEnabled(value ?: true)
   }
 }

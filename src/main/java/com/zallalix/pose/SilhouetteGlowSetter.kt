@@ -1,8 +1,8 @@
 package com.zallalix.pose
 
-private object SilhouetteGlowSetter : (ZallaLixPoseView, Boolean?) -> Unit {
+internal object SilhouetteGlowSetter : (ZallaLixPoseView, Boolean?) -> Unit {
   override fun invoke(view: ZallaLixPoseView, value: Boolean?) {
     // A null value turns the glow back on, since true is the default.
-    view.silhouetteGlowEnabled = value ?: true
+    view.setSilhouetteGlowEnabled(value ?: true)
   }
 }

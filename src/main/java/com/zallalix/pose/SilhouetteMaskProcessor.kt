@@ -79,7 +79,7 @@ internal class SilhouetteMaskProcessor(
         }
         return SilhouetteContour(
             points = temporal,
-            areaRatio = areaRatio,
+            coverage = areaRatio,
             averageConfidence = if (confidencePixels > 0) confidenceSum / confidencePixels else 0f,
             touchesFrameEdge = component.touchesFrameEdge,
             maskWidth = width,

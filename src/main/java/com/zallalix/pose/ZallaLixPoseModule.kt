@@ -247,61 +247,59 @@ class ZallaLixPoseModule : Module() {
       )
 
       Prop("cameraFacing") { view: ZallaLixPoseView, value: String? ->
-        view.setCameraFacingMode(value)
+        CameraFacingSetter(view, value)
       }
 
       Prop("targetFps") { view: ZallaLixPoseView, value: Int? ->
-        view.setTargetFps(value)
+        TargetFpsSetter(view, value)
       }
 
       Prop("minConfidence") { view: ZallaLixPoseView, value: Double? ->
-        view.setMinConfidence(value?.toFloat())
+        MinConfidenceSetter(view, value)
       }
 
       Prop("modelMode") { view: ZallaLixPoseView, value: String? ->
-        view.setModelMode(value)
+        ModelModeSetter(view, value)
       }
 
-      // isActive defaults to true when the prop is null, while the other boolean props default to
-      // false.
       Prop("isActive") { view: ZallaLixPoseView, value: Boolean? ->
-        view.setReactIsActive(value ?: true)
+        ActiveSetter(view, value)
       }
 
       Prop("analysisOnlyFallbackEnabled") { view: ZallaLixPoseView, value: Boolean? ->
-        view.setAnalysisOnlyFallbackEnabled(value ?: false)
+        AnalysisOnlyFallbackSetter(view, value)
       }
 
       Prop("silhouetteEnabled") { view: ZallaLixPoseView, value: Boolean? ->
-        view.setSilhouetteEnabled(value ?: false)
+        SilhouetteEnabledSetter(view, value)
       }
 
       Prop("showSilhouette") { view: ZallaLixPoseView, value: Boolean? ->
-        view.setShowSilhouette(value ?: false)
+        SilhouetteVisibilitySetter(view, value)
       }
 
       Prop("silhouetteThreshold") { view: ZallaLixPoseView, value: Double? ->
-        view.setSilhouetteThreshold((value ?: 0.50).toFloat())
+        SilhouetteThresholdSetter(view, value)
       }
 
       Prop("silhouetteColor") { view: ZallaLixPoseView, value: String? ->
-        view.setSilhouetteColor(value)
+        SilhouetteColorSetter(view, value)
       }
 
       Prop("silhouetteGlowEnabled") { view: ZallaLixPoseView, value: Boolean? ->
-        view.setSilhouetteGlowEnabled(value ?: false)
+        SilhouetteGlowSetter(view, value)
       }
 
       Prop("showFramingGuide") { view: ZallaLixPoseView, value: Boolean? ->
-        view.setFramingGuideVisible(value ?: false)
+        FramingGuideSetter(view, value)
       }
 
       Prop("debugSegmentation") { view: ZallaLixPoseView, value: Boolean? ->
-        view.setDebugSegmentation(value ?: false)
+        DebugSegmentationSetter(view, value)
       }
 
       Prop("resetToken") { view: ZallaLixPoseView, value: Int? ->
-        view.resetCaptureSession(value)
+        ResetTokenSetter(view, value)
       }
     }
   }

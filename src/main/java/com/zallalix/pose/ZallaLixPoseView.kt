@@ -378,8 +378,8 @@ class ZallaLixPoseView(
     // under 0.25. For example, 0.5 gives 0.37 and 0.35 gives 0.25.
     val threshold = value.toFloat().coerceIn(0.35f, 0.9f)
     silhouetteMaskProcessor.config = silhouetteMaskProcessor.config.copy(
-      threshold = threshold,
-      hysteresisLow = (threshold - 0.13f).coerceAtLeast(0.25f)
+      strongThreshold = threshold,
+      weakThreshold = (threshold - 0.13f).coerceAtLeast(0.25f)
     )
   }
 
@@ -509,10 +509,10 @@ class ZallaLixPoseView(
         val latency = System.currentTimeMillis() - timestamp
         val result = PoseLandmarkSerializer.toNativePoseResult(
           pose = pose,
-          timestampMs = System.currentTimeMillis(),
+          timestamp = System.currentTimeMillis(),
           imageWidth = imageProxy.width,
           imageHeight = imageProxy.height,
-          inferenceTimeMs = latency,
+          inferenceMs = latency,
           brightness = lightStats.brightness
         )
 
@@ -1812,8 +1812,8 @@ class ZallaLixPoseView(
     frameRotationDegrees: Int
   ) {
     silhouetteDetected = true
-    silhouetteCoverage = contour.coverage
-    silhouetteAverageConfidence = contour.averageConfidence
+    silhouetteCoverage = contour.coverage.toDouble()
+    silhouetteAverageConfidence = contour.averageConfidence.toDouble()
     val nextState = when {
       // A contour touching the frame edge stays PARTIAL even when pose readiness holds.
       contour.touchesFrameEdge -> SilhouetteVisualState.PARTIAL
