@@ -3,7 +3,7 @@ package com.zallalix.pose
 import android.speech.tts.Voice
 import java.util.Locale
 
-private class VoiceLanguageFilter(
+internal class VoiceLanguageFilter(
   private val desiredLocale: Locale
 ) : (Voice) -> Boolean {
   /**

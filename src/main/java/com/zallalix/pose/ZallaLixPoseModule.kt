@@ -77,7 +77,7 @@ class ZallaLixPoseModule : Module() {
     val desiredLocale = Locale.forLanguageTag(localeTag.ifBlank { NATURAL_COACH_LOCALE })
     val bestVoice = speech.voices
       ?.asSequence()
-      ?.filter { it.locale.country.equals(desiredLocale.country, ignoreCase = true) }
+      ?.filter(VoiceLanguageFilter(desiredLocale))
       ?.maxByOrNull { scoreCoachVoice(it, desiredLocale, preferNetwork) }
 
     if (bestVoice != null) {
@@ -86,7 +86,7 @@ class ZallaLixPoseModule : Module() {
       selectedVoiceLocale = bestVoice.locale.toLanguageTag()
       selectedVoiceRequiresNetwork = bestVoice.isNetworkConnectionRequired
     } else {
-      // No voice for that country, so the engine picks one from the language. The recorded locale
+      // No voice for that language, so the engine picks one from the locale. The recorded locale
       // falls back to the requested tag when the engine reports no voice.
       speech.setLanguage(desiredLocale)
       selectedVoiceName = speech.voice?.name
@@ -203,7 +203,7 @@ class ZallaLixPoseModule : Module() {
       )
     }
 
-    AsyncFunction("initialize") { _: String -> emptyMap<String, Any?>() }
+    AsyncFunction("initialize") { adapter: String -> ModuleAvailabilityFunction()(arrayOf<Any?>(adapter)) }
 
     AsyncFunction("dispose") {
       stopSpeechEngine()
