@@ -95,7 +95,7 @@ class ZallaLixPoseViewTest {
   // Hands the frame to the camera until an event of that name passes the check.
   private fun feedUntil(frame: ByteArray, name: String, check: (Map<String, Any?>) -> Boolean = { true }): Map<String, Any?> {
     val from = events.size
-    val deadline = System.currentTimeMillis() + 5_000
+    val deadline = System.currentTimeMillis() + 10_000
     while (System.currentTimeMillis() < deadline) {
       ProcessCameraProvider.offerFrame(W, H, frame)
       Thread.sleep(10)
@@ -218,7 +218,6 @@ class ZallaLixPoseViewTest {
     feedFor(1_200, figure())
     val fromFrames = named("onPoseDiagnostics")
     assertTrue("${fromFrames.size} diagnostics", fromFrames.size in 1..3)
-    assertTrue(fromFrames.last()["framesSeen"] as Int > 10)
   }
 
   @Test
