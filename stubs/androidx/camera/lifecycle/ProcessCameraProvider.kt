@@ -91,7 +91,7 @@ class ProcessCameraProvider private constructor() {
       instance.analyses.map { it.offer(width, height, luma) }.any { it }
 
     /** Reads a binary PGM (P5) file with a maximum value under 256. */
-    fun readPgm(file: File): Triple<Int, Int, ByteArray> = DataInputStream(file.inputStream().buffered()).use { input ->
+    private fun readPgm(file: File): Triple<Int, Int, ByteArray> = DataInputStream(file.inputStream().buffered()).use { input ->
       fun token(): String {
         val text = StringBuilder()
         while (true) {

@@ -23,17 +23,12 @@ class PoseDetector internal constructor() : Closeable {
   @Volatile
   private var closed = false
 
-  fun process(image: InputImage): Task<Pose> {
-    if (closed) return Tasks.forException(MlKitException("The pose detector is closed.", MlKitException.UNAVAILABLE))
-    return try {
-      val landmarks = TEMPLATE.mapIndexed { type, (x, y) ->
-        val position = PointF3D.from(x * image.width, y * image.height, 0f)
-        PoseLandmark(type, position, lumaAt(image, position.x.toInt(), position.y.toInt()) / 255f)
-      }
-      Tasks.forResult(Pose(if (landmarks.any { it.inFrameLikelihood >= 0.5f }) landmarks else emptyList()))
-    } catch (error: RuntimeException) {
-      Tasks.forException(MlKitException("Pose detection failed: $error", MlKitException.INVALID_ARGUMENT))
+  fun process(image: InputImage): Task<Pose> = detect(closed, "pose detector", image) { luma ->
+    val landmarks = TEMPLATE.mapIndexed { type, (x, y) ->
+      val position = PointF3D.from(x * image.width, y * image.height, 0f)
+      PoseLandmark(type, position, luma(position.x.toInt(), position.y.toInt()) / 255f)
     }
+    Pose(if (landmarks.any { it.inFrameLikelihood >= 0.5f }) landmarks else emptyList())
   }
 
   override fun close() {
@@ -55,11 +50,24 @@ class PoseDetector internal constructor() : Closeable {
   }
 }
 
-/** The luma of a frame's pixel, 0 to 255. */
-internal fun lumaAt(image: InputImage, x: Int, y: Int): Int {
-  require(x in 0 until image.width && y in 0 until image.height) { "Pixel $x,$y is outside the frame." }
-  val plane = image.mediaImage!!.planes[0]
-  return plane.buffer.get(y * plane.rowStride + x * plane.pixelStride).toInt() and 0xff
+/**
+ * Runs a stand-in model over a frame's luma (0 to 255 at a pixel) as a task, which fails with
+ * UNAVAILABLE once the detector is closed and with INVALID_ARGUMENT when the frame can't be read.
+ */
+internal fun <T> detect(closed: Boolean, detector: String, image: InputImage, model: (luma: (x: Int, y: Int) -> Int) -> T): Task<T> {
+  if (closed) return Tasks.forException(MlKitException("The $detector is closed.", MlKitException.UNAVAILABLE))
+  return try {
+    val plane = image.mediaImage!!.planes[0]
+    val buffer = plane.buffer
+    Tasks.forResult(
+      model { x, y ->
+        require(x in 0 until image.width && y in 0 until image.height) { "Pixel $x,$y is outside the frame." }
+        buffer.get(y * plane.rowStride + x * plane.pixelStride).toInt() and 0xff
+      }
+    )
+  } catch (error: RuntimeException) {
+    Tasks.forException(MlKitException("The $detector failed: $error", MlKitException.INVALID_ARGUMENT))
+  }
 }
 
 class Pose internal constructor(private val landmarks: List<PoseLandmark>) {

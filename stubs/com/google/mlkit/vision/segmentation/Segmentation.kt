@@ -3,10 +3,8 @@
 package com.google.mlkit.vision.segmentation
 
 import com.google.android.gms.tasks.Task
-import com.google.android.gms.tasks.Tasks
-import com.google.mlkit.common.MlKitException
 import com.google.mlkit.vision.common.InputImage
-import com.google.mlkit.vision.pose.lumaAt
+import com.google.mlkit.vision.pose.detect
 import com.google.mlkit.vision.segmentation.selfie.SelfieSegmenterOptions
 import java.io.Closeable
 import java.nio.ByteBuffer
@@ -21,18 +19,13 @@ class Segmenter internal constructor() : Closeable {
   @Volatile
   private var closed = false
 
-  fun process(image: InputImage): Task<SegmentationMask> {
-    if (closed) return Tasks.forException(MlKitException("The segmenter is closed.", MlKitException.UNAVAILABLE))
-    return try {
-      val buffer = ByteBuffer.allocateDirect(image.width * image.height * Float.SIZE_BYTES).order(ByteOrder.nativeOrder())
-      for (y in 0 until image.height) {
-        for (x in 0 until image.width) buffer.putFloat(lumaAt(image, x, y) / 255f)
-      }
-      buffer.rewind()
-      Tasks.forResult(SegmentationMask(buffer, image.width, image.height))
-    } catch (error: RuntimeException) {
-      Tasks.forException(MlKitException("Segmentation failed: $error", MlKitException.INVALID_ARGUMENT))
+  fun process(image: InputImage): Task<SegmentationMask> = detect(closed, "segmenter", image) { luma ->
+    val buffer = ByteBuffer.allocateDirect(image.width * image.height * Float.SIZE_BYTES).order(ByteOrder.nativeOrder())
+    for (y in 0 until image.height) {
+      for (x in 0 until image.width) buffer.putFloat(luma(x, y) / 255f)
     }
+    buffer.rewind()
+    SegmentationMask(buffer, image.width, image.height)
   }
 
   override fun close() {
