@@ -15,5 +15,7 @@ class AppContext(
   var onViewEvent: (View, String, Map<String, Any?>) -> Unit = { _, _, _ -> }
 }
 
-/** Stand-in for Expo's Promise: the type only. */
-interface Promise
+/** Stand-in for Expo's Promise: what a function settles with its result. */
+interface Promise {
+  fun resolve(value: Any?)
+}

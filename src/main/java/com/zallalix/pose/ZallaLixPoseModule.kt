@@ -107,6 +107,7 @@ class ZallaLixPoseModule : Module() {
     )
   }
 
+  @Synchronized
   private fun speakText(
     rawText: String,
     localeTag: String = NATURAL_COACH_LOCALE,
@@ -145,26 +146,32 @@ class ZallaLixPoseModule : Module() {
       selectedEnginePackage = preferredTtsEngine(context)
       // Speaks the queued text once the engine has finished initialising.
       val initListener = TextToSpeech.OnInitListener { status ->
-        textToSpeechReady = status == TextToSpeech.SUCCESS
-        if (textToSpeechReady) {
-          val initializedEngine = textToSpeech
-          val queuedSpeech = pendingSpeech
-          // Cleared before speaking so a queued request is spoken at most once.
-          pendingSpeech = null
-          if (initializedEngine != null && queuedSpeech != null) {
-            applyCoachVoiceProfile(
-              initializedEngine,
-              queuedSpeech.localeTag,
-              queuedSpeech.speechRate,
-              queuedSpeech.pitch,
-              queuedSpeech.preferNetwork
-            )
-            initializedEngine.speak(
-              queuedSpeech.text,
-              TextToSpeech.QUEUE_FLUSH,
-              null,
-              "ascendra-${System.currentTimeMillis()}"
-            )
+        synchronized(this@ZallaLixPoseModule) {
+          textToSpeechReady = status == TextToSpeech.SUCCESS
+          if (textToSpeechReady) {
+            val initializedEngine = textToSpeech
+            val queuedSpeech = pendingSpeech
+            // Cleared before speaking so a queued request is spoken at most once.
+            pendingSpeech = null
+            if (initializedEngine != null && queuedSpeech != null) {
+              applyCoachVoiceProfile(
+                initializedEngine,
+                queuedSpeech.localeTag,
+                queuedSpeech.speechRate,
+                queuedSpeech.pitch,
+                queuedSpeech.preferNetwork
+              )
+              initializedEngine.speak(
+                queuedSpeech.text,
+                TextToSpeech.QUEUE_FLUSH,
+                null,
+                "ascendra-${System.currentTimeMillis()}"
+              )
+            }
+          } else {
+            // A failed engine is dropped, so the next speak call builds a fresh one.
+            textToSpeech?.shutdown()
+            textToSpeech = null
           }
         }
       }

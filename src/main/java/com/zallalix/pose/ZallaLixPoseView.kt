@@ -389,7 +389,7 @@ class ZallaLixPoseView(
     targetFps = value.coerceIn(1, 30)
   }
 
-  private fun addInferenceSample(value: Long) {
+  private fun addInferenceSample(value: Long) = synchronized(inferenceSamples) {
     // Keeps the last 20 latencies for the rolling average.
     inferenceSamples.add(value)
     if (inferenceSamples.size > 20) {
@@ -397,7 +397,7 @@ class ZallaLixPoseView(
     }
   }
 
-  private fun addSegmentationSample(value: Long) {
+  private fun addSegmentationSample(value: Long) = synchronized(segmentationSamples) {
     segmentationSamples.add(value)
     if (segmentationSamples.size > 20) {
       segmentationSamples.removeAt(0)
@@ -599,7 +599,7 @@ class ZallaLixPoseView(
           addSegmentationSample(elapsed)
           if (contour != null) {
             segmentationFramesProcessed += 1
-            segmentationTimestamps.addLast(System.currentTimeMillis())
+            synchronized(segmentationTimestamps) { segmentationTimestamps.addLast(System.currentTimeMillis()) }
             trimSegmentationTimestamps()
             mainHandler.post {
               if (!disposed) {
@@ -703,12 +703,12 @@ class ZallaLixPoseView(
     )
   }
 
-  private fun averageInferenceMs(): Double {
+  private fun averageInferenceMs(): Double = synchronized(inferenceSamples) {
     if (inferenceSamples.isEmpty()) return 0.0
     return inferenceSamples.sum().toDouble() / inferenceSamples.size
   }
 
-  private fun averageSegmentationMs(): Double {
+  private fun averageSegmentationMs(): Double = synchronized(segmentationSamples) {
     if (segmentationSamples.isEmpty()) return 0.0
     return segmentationSamples.sum().toDouble() / segmentationSamples.size
   }
@@ -1089,7 +1089,7 @@ class ZallaLixPoseView(
     return (minConfidence - 0.12).coerceIn(0.25, 0.5)
   }
 
-  private fun effectiveSegmentationFps(): Double {
+  private fun effectiveSegmentationFps(): Double = synchronized(segmentationTimestamps) {
     trimSegmentationTimestamps()
     return segmentationTimestamps.size.toDouble()
   }
@@ -1532,7 +1532,7 @@ class ZallaLixPoseView(
     silhouetteAverageConfidence = 0.0
     silhouetteState = SilhouetteVisualState.NONE
     silhouetteMaskProcessor.reset()
-    segmentationTimestamps.clear()
+    synchronized(segmentationTimestamps) { segmentationTimestamps.clear() }
     mainHandler.post {
       silhouetteOverlayView.clearImmediately()
       if (!disposed) {
@@ -1654,7 +1654,7 @@ class ZallaLixPoseView(
     emitDiagnostics()
   }
 
-  private fun trimSegmentationTimestamps() {
+  private fun trimSegmentationTimestamps(): Unit = synchronized(segmentationTimestamps) {
     // With a one-second window, the deque size equals contours per second.
     val cutoff = System.currentTimeMillis() - 1000L
     while (segmentationTimestamps.isNotEmpty()) {

@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.speech.tts.TextToSpeech
 import android.speech.tts.Voice
 import expo.modules.kotlin.AppContext
+import expo.modules.kotlin.Promise
 import java.util.Locale
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -55,6 +56,12 @@ class ZallaLixPoseModuleTest {
     assertEquals(true, mlkit["modelLoaded"])
     assertEquals(true, mlkit["nativeModuleAvailable"])
     assertEquals(false, (definition.call("initialize", "MLKit") as Map<*, *>)["modelLoaded"])
+
+    var resolved: Any? = null
+    ModuleAvailabilityPromiseFunction()(arrayOf("mlkit"), object : Promise {
+      override fun resolve(value: Any?) { resolved = value }
+    })
+    assertEquals(mlkit, resolved)
   }
 
   @Test
@@ -68,6 +75,19 @@ class ZallaLixPoseModuleTest {
     assertEquals(Locale.forLanguageTag("en-SG"), shadowOf(engine()).currentLanguage)
     assertEquals(92, engineParam("rate"))
     assertEquals(104, engineParam("pitch"))
+  }
+
+  @Test
+  fun anEngineThatFailsToStartIsReplacedByTheNextCall() {
+    definition.call("speak", "One")
+    val failed = engine()
+    shadowOf(failed).onInitListener.onInit(TextToSpeech.ERROR)
+    assertTrue(shadowOf(failed).isShutdown)
+
+    assertEquals(true, definition.call("speak", "Two"))
+    assertNotSame(failed, engine())
+    initEngine()
+    assertEquals(listOf("Two"), shadowOf(engine()).spokenTextList)
   }
 
   @Test
