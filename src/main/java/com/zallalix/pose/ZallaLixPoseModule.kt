@@ -144,6 +144,7 @@ class ZallaLixPoseModule : Module() {
 
     if (existingEngine == null) {
       selectedEnginePackage = preferredTtsEngine(context)
+      var failedAtOnce = false
       // Speaks the queued text once the engine has finished initialising.
       val initListener = TextToSpeech.OnInitListener { status ->
         synchronized(this@ZallaLixPoseModule) {
@@ -169,16 +170,19 @@ class ZallaLixPoseModule : Module() {
               )
             }
           } else {
-            // A failed engine is dropped, so the next speak call builds a fresh one.
+            // A failed engine is dropped, so the next speak call builds a fresh one. One that
+            // fails inside its constructor is not stored yet, and is dropped below.
+            failedAtOnce = true
             textToSpeech?.shutdown()
             textToSpeech = null
           }
         }
       }
       // Without the preferred package, the device's default engine is used.
-      textToSpeech = selectedEnginePackage?.let {
+      val engine = selectedEnginePackage?.let {
         TextToSpeech(context.applicationContext, initListener, it)
       } ?: TextToSpeech(context.applicationContext, initListener)
+      if (failedAtOnce) engine.shutdown() else textToSpeech = engine
     }
     // True here means queued, not spoken.
     return true
