@@ -36,7 +36,7 @@ import com.google.mlkit.vision.segmentation.Segmentation
 import com.google.mlkit.vision.segmentation.Segmenter
 import com.google.mlkit.vision.segmentation.selfie.SelfieSegmenterOptions
 import expo.modules.kotlin.AppContext
-import expo.modules.kotlin.viewevent.MapEventDispatcher
+import expo.modules.kotlin.viewevent.EventDispatcher
 import expo.modules.kotlin.views.ExpoView
 import java.nio.Buffer
 import java.nio.ByteBuffer
@@ -152,10 +152,10 @@ class ZallaLixPoseView(
   private var poseDetectorClosed = false
   private var segmenterClosed = false
 
-  val onPoseResult by MapEventDispatcher()
-  val onPoseDiagnostics by MapEventDispatcher()
-  val onPoseError by MapEventDispatcher()
-  val onSilhouetteStatusChange by MapEventDispatcher()
+  val onPoseResult by EventDispatcher()
+  val onPoseDiagnostics by EventDispatcher()
+  val onPoseError by EventDispatcher()
+  val onSilhouetteStatusChange by EventDispatcher()
 
   init {
     addView(previewView, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))
