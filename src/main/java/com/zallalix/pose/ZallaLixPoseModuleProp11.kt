@@ -1,12 +1,11 @@
 package com.zallalix.pose
 
-import kotlin.jvm.internal.Lambda
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
 /**
  * Returns the reflected type of Boolean each time it is invoked.
  */
-object ZallaLixPoseModuleProp11 : Lambda<KType>(0), () -> KType {
+object ZallaLixPoseModuleProp11 : () -> KType {
     override fun invoke(): KType = typeOf<Boolean>()
 }

@@ -1,12 +1,11 @@
 package com.zallalix.pose
 
-import kotlin.jvm.internal.Lambda
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
 /**
  * Returns the reflected type of String each time it is invoked.
  */
-object ZallaLixPoseModuleProp4 : Lambda<KType>(0), () -> KType {
+object ZallaLixPoseModuleProp4 : () -> KType {
     override fun invoke(): KType = typeOf<String>()
 }

@@ -1,12 +1,11 @@
 package com.zallalix.pose
 
-import kotlin.jvm.internal.Lambda
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
 /**
  * Returns the reflected type of Double each time it is invoked.
  */
-object ZallaLixPoseModuleProp9 : Lambda<KType>(0), () -> KType {
+object ZallaLixPoseModuleProp9 : () -> KType {
     override fun invoke(): KType = typeOf<Double>()
 }
