@@ -6,6 +6,6 @@ import kotlin.reflect.typeOf
 /**
  * Returns the reflected type of Double each time it is invoked.
  */
-object ZallaLixPoseModuleProp9 : () -> KType {
+object SilhouetteThresholdPropType : () -> KType {
     override fun invoke(): KType = typeOf<Double>()
 }

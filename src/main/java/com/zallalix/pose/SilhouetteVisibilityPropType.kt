@@ -6,6 +6,6 @@ import kotlin.reflect.typeOf
 /**
  * Returns the reflected type of Boolean each time it is invoked.
  */
-object ZallaLixPoseModuleProp6 : () -> KType {
+object SilhouetteVisibilityPropType : () -> KType {
     override fun invoke(): KType = typeOf<Boolean>()
 }

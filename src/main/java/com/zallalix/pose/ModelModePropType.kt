@@ -6,6 +6,6 @@ import kotlin.reflect.typeOf
 /**
  * Returns the reflected type of String each time it is invoked.
  */
-object ZallaLixPoseModuleProp10 : () -> KType {
+object ModelModePropType : () -> KType {
     override fun invoke(): KType = typeOf<String>()
 }

@@ -6,6 +6,6 @@ import kotlin.reflect.typeOf
 /**
  * Returns the reflected type of Boolean each time it is invoked.
  */
-object ZallaLixPoseModuleProp8 : () -> KType {
+object ActivePropType : () -> KType {
     override fun invoke(): KType = typeOf<Boolean>()
 }

@@ -6,6 +6,6 @@ import kotlin.reflect.typeOf
 /**
  * Returns the reflected type of Boolean each time it is invoked.
  */
-object ZallaLixPoseModuleProp5 : () -> KType {
+object SilhouetteGlowPropType : () -> KType {
     override fun invoke(): KType = typeOf<Boolean>()
 }

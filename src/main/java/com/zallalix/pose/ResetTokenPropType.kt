@@ -6,6 +6,6 @@ import kotlin.reflect.typeOf
 /**
  * Returns the reflected type of Int each time it is invoked.
  */
-object ZallaLixPoseModuleProp14 : () -> KType {
+object ResetTokenPropType : () -> KType {
     override fun invoke(): KType = typeOf<Int>()
 }

@@ -6,6 +6,6 @@ import kotlin.reflect.typeOf
 /**
  * Returns the reflected type of Int each time it is invoked.
  */
-object ZallaLixPoseModuleProp2 : () -> KType {
+object TargetFpsPropType : () -> KType {
     override fun invoke(): KType = typeOf<Int>()
 }
