@@ -3,9 +3,9 @@ package com.zallalix.pose
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-object ZallaLixPoseViewClass : () -> KType {
+object ZallaLixPoseViewType : () -> KType {
   /**
-   * This yields a KType for the view, not a Class object.
+   * This yields the view's reflected type.
    */
   override fun invoke(): KType = typeOf<ZallaLixPoseView>()
 }
