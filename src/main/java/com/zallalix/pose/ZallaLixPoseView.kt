@@ -216,8 +216,6 @@ class ZallaLixPoseView(
 
   override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
     super.onMeasure(widthMeasureSpec, heightMeasureSpec)
-    val measuredWidth = measuredWidth
-    val measuredHeight = measuredHeight
     if (measuredWidth > 0 && measuredHeight > 0) {
       previewView.measure(
         MeasureSpec.makeMeasureSpec(measuredWidth, MeasureSpec.EXACTLY),
